@@ -94,29 +94,7 @@ final class Expr {
         }
         String op = tokens.get(pos++)[1];
         Function<Row, Object> right = operand();
-        return row -> {
-            Integer order = Values.compare(left.apply(row), right.apply(row));
-            if (order == null) {
-                return false;
-            }
-            switch (op) {
-                case "=":
-                    return order == 0;
-                case "<>":
-                case "!=":
-                    return order != 0;
-                case "<":
-                    return order < 0;
-                case ">":
-                    return order > 0;
-                case "<=":
-                    return order <= 0;
-                case ">=":
-                    return order >= 0;
-                default:
-                    throw new IllegalArgumentException("unknown operator " + op);
-            }
-        };
+        return row -> Values.holds(op, left.apply(row), right.apply(row));
     }
 
     private Function<Row, Object> operand() {

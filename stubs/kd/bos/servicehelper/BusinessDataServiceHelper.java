@@ -4,6 +4,7 @@ package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectType;
@@ -25,7 +26,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entity, String selectFields, QFilter[] filters, String orderBy) {
         List<DynamicObject> matches = new ArrayList<>();
         for (DynamicObject record : RecordStore.list(entity)) {
-            if (matches(record, filters)) {
+            if (matches(filters, path -> RecordStore.resolve(record, path))) {
                 matches.add(record);
             }
         }
@@ -57,9 +58,10 @@ public class BusinessDataServiceHelper {
         }
     }
 
-    static boolean matches(DynamicObject record, QFilter[] filters) {
+    /** Whether every filter passes on the record or row whose paths the resolver reads. */
+    static boolean matches(QFilter[] filters, Function<String, Object> resolver) {
         for (QFilter filter : filters) {
-            if (filter != null && !filter.test(path -> RecordStore.resolve(record, path))) {
+            if (filter != null && !filter.test(resolver)) {
                 return false;
             }
         }

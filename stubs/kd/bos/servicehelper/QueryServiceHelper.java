@@ -5,7 +5,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
 import java.util.regex.Matcher;
@@ -58,7 +57,7 @@ public class QueryServiceHelper {
             }
             for (DynamicObject entryRow : entryRows) {
                 Function<String, Object> resolver = path -> resolve(record, entry, entryRow, path);
-                if (!Arrays.stream(filters).allMatch(filter -> filter == null || filter.test(resolver))) {
+                if (!BusinessDataServiceHelper.matches(filters, resolver)) {
                     continue;
                 }
                 Object[] row = new Object[names.length];

@@ -70,30 +70,13 @@ public class QFilter {
             // an absent reference compared with a number counts as 0
             left = 0L;
         }
-        Integer order = Values.compare(left, value);
-        switch (cp) {
-            case "=":
-                return order != null && order == 0;
-            case "!=":
-            case "<>":
-                return order != null && order != 0;
-            case ">=":
-                return order != null && order >= 0;
-            case "<=":
-                return order != null && order <= 0;
-            case ">":
-                return order != null && order > 0;
-            case "<":
-                return order != null && order < 0;
-            case "in":
-            case "not in":
-                boolean found = false;
-                for (Object candidate : values) {
-                    found |= Values.equal(left, candidate);
-                }
-                return found == "in".equals(cp);
-            default:
-                throw new IllegalArgumentException("unknown compare type " + cp);
+        if (!"in".equals(cp) && !"not in".equals(cp)) {
+            return Values.holds(cp, left, value);
         }
+        boolean found = false;
+        for (Object candidate : values) {
+            found |= Values.equal(left, candidate);
+        }
+        return found == "in".equals(cp);
     }
 }

@@ -36,6 +36,31 @@ public final class Values {
         return a.toString().compareTo(b.toString());
     }
 
+    /** Whether a op b holds for =, !=, <>, <, >, <= or >=; false when either is null. */
+    public static boolean holds(String op, Object a, Object b) {
+        Integer order = compare(a, b);
+        if (order == null) {
+            return false;
+        }
+        switch (op) {
+            case "=":
+                return order == 0;
+            case "!=":
+            case "<>":
+                return order != 0;
+            case "<":
+                return order < 0;
+            case ">":
+                return order > 0;
+            case "<=":
+                return order <= 0;
+            case ">=":
+                return order >= 0;
+            default:
+                throw new IllegalArgumentException("unknown operator " + op);
+        }
+    }
+
     public static boolean equal(Object a, Object b) {
         Integer result = compare(a, b);
         return result != null && result == 0;
