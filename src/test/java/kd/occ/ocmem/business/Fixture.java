@@ -34,6 +34,12 @@ public final class Fixture {
         return BusinessDataServiceHelper.loadSingle(id, "ocdbd_budgetbalance");
     }
 
+    public static void disable(long balanceId) {
+        DynamicObject balance = load(balanceId);
+        balance.set("enable", "0");
+        SaveServiceHelper.update(new DynamicObject[]{balance});
+    }
+
     public static DynamicObject[] records(long balanceId) {
         return BusinessDataServiceHelper.load("ocmem_bgrecord", "id", new QFilter("budgetbalance", "=", balanceId).toArray());
     }

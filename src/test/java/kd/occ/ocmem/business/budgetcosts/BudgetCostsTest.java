@@ -3,6 +3,7 @@ package kd.occ.ocmem.business.budgetcosts;
 import static kd.occ.ocmem.business.Fixture.amount;
 import static kd.occ.ocmem.business.Fixture.costs;
 import static kd.occ.ocmem.business.Fixture.date;
+import static kd.occ.ocmem.business.Fixture.disable;
 import static kd.occ.ocmem.business.Fixture.load;
 import static kd.occ.ocmem.business.Fixture.records;
 import static kd.occ.ocmem.business.Fixture.storeId;
@@ -22,7 +23,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.occ.ocbase.common.entity.BudgetCosts;
 import kd.occ.ocmem.common.enums.UpdateOperationEnum;
@@ -191,9 +191,7 @@ public class BudgetCostsTest {
     @Test
     public void adjustRefusesUnknownDisabledOrMismatchedBalances() {
         storeTree();
-        DynamicObject disabled = load(top);
-        disabled.set("enable", "0");
-        SaveServiceHelper.update(new DynamicObject[]{disabled});
+        disable(top);
 
         String unknown = refusal(() -> BudgetCostsUpdateHelper.updateBudgetCosts(Collections.singletonList(key(top, 0, 0, "5"))));
         String mismatch = refusal(() -> BudgetCostsUpdateHelper.updateBudgetCosts(Collections.singletonList(key(mid, 0, 0, "5"))));
@@ -231,9 +229,7 @@ public class BudgetCostsTest {
     @Test
     public void queriesFindBalancesByKeyDateAndList() {
         storeTree();
-        DynamicObject disabled = load(mid);
-        disabled.set("enable", "0");
-        SaveServiceHelper.update(new DynamicObject[]{disabled});
+        disable(mid);
         BudgetCosts topKey = key(0, 0, 0, "0");
         BudgetCosts midKey = key(0, channel, 0, "0");
 

@@ -2,6 +2,7 @@ package kd.occ.ocmem.business.helper;
 
 import static kd.occ.ocmem.business.Fixture.amount;
 import static kd.occ.ocmem.business.Fixture.costs;
+import static kd.occ.ocmem.business.Fixture.disable;
 import static kd.occ.ocmem.business.Fixture.load;
 import static kd.occ.ocmem.business.Fixture.records;
 import static kd.occ.ocmem.business.Fixture.storeId;
@@ -154,9 +155,7 @@ public class FixedBudgetBalanceHelperTest {
     @Test
     public void aFailureLeavesEveryRecordAsItWas() {
         storeApply("G", "200");
-        DynamicObject disabled = load(balance);
-        disabled.set("enable", "0");
-        SaveServiceHelper.update(new DynamicObject[]{disabled});
+        disable(balance);
 
         try {
             FixedBudgetBalanceHelper.fixedMarketApplyBudgetBalance();
