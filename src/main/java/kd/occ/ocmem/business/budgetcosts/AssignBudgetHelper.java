@@ -3,7 +3,9 @@ package kd.occ.ocmem.business.budgetcosts;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -128,7 +130,8 @@ public class AssignBudgetHelper {
         if(CommonUtils.isNull(assignBudgetDynObjList)){
             return;
         }
-        List<DynamicObject> expenseBudgetDynObjList = new ArrayList<>(assignBudgetDynObjList.size());
+        // Bills linked to the same expense budget share one loaded copy, so each change adds to the last.
+        Map<Long, DynamicObject> expenseBudgetDynObjMap = new LinkedHashMap<>(assignBudgetDynObjList.size());
         for (DynamicObject billDynObj : assignBudgetDynObjList) {
             // Bills with sourcetype "0" are skipped here, so their linked expense budget is not
             // changed.
@@ -136,7 +139,7 @@ public class AssignBudgetHelper {
             DynamicObjectCollection entryColl = billDynObj.getDynamicObjectCollection("entryentity");
             BigDecimal sumAssignEntryAmount = entryColl.stream().map(obj -> obj.getBigDecimal("assignamount")).reduce(BigDecimal.ZERO, BigDecimal::add);
             long expenseBudgetId = billDynObj.getLong("expensebudgetid");
-            DynamicObject expenseBudgetDynObj = BusinessDataServiceHelper.loadSingle(Long.valueOf(expenseBudgetId),"ocmem_expensebudget");
+            DynamicObject expenseBudgetDynObj = expenseBudgetDynObjMap.computeIfAbsent(expenseBudgetId, id -> BusinessDataServiceHelper.loadSingle(id,"ocmem_expensebudget"));
             BigDecimal availableAmount = expenseBudgetDynObj.getBigDecimal("availableamount");
             // assignavailableamount holds the amount already taken from the expense budget by
             // earlier calls, since it is set to the entry sum below.
@@ -151,13 +154,12 @@ public class AssignBudgetHelper {
                 availableAmount = availableAmount.subtract(sumAssignEntryAmount.subtract(sumAssignAvailableAmount));
             }
             expenseBudgetDynObj.set("availableamount",availableAmount);
-            expenseBudgetDynObjList.add(expenseBudgetDynObj);
             // 更新分配预算可用余额和分配预算实体可用余额
             billDynObj.set("availableamount",availableAmount);
             billDynObj.set("assignavailableamount",sumAssignEntryAmount);
         }
-        if(expenseBudgetDynObjList.size()>0){
-            SaveServiceHelper.save(expenseBudgetDynObjList.toArray(new DynamicObject[expenseBudgetDynObjList.size()]));
+        if(expenseBudgetDynObjMap.size()>0){
+            SaveServiceHelper.save(expenseBudgetDynObjMap.values().toArray(new DynamicObject[expenseBudgetDynObjMap.size()]));
         }
     }
 

@@ -150,6 +150,14 @@ public class AssignBudgetHelperTest {
         AssignBudgetHelper.setAvailableAmountByOperate(Collections.singletonList(saved), true);
         DynamicObject afterDelete = BusinessDataServiceHelper.loadSingle(expenseBudget, "ocmem_expensebudget");
         assertEquals(0, amount("1100").compareTo(afterDelete.getBigDecimal("availableamount")));
+
+        DynamicObject first = bill("1", "100");
+        first.set("expensebudgetid", expenseBudget);
+        DynamicObject second = bill("1", "200");
+        second.set("expensebudgetid", expenseBudget);
+        AssignBudgetHelper.setAvailableAmountByOperate(Arrays.asList(first, second), false);
+        DynamicObject afterBoth = BusinessDataServiceHelper.loadSingle(expenseBudget, "ocmem_expensebudget");
+        assertEquals(0, amount("800").compareTo(afterBoth.getBigDecimal("availableamount")));
     }
 
     @Test
