@@ -86,6 +86,7 @@ public class ScrollCalculateHelper {
             resultCopy2 = resultCopy1.union(resultCopy2);
         }
         resultCopy1.close();
+        resultSet.close();
         // The final order is by the matched rule's number, descending. This order replaces the
         // order set by the union.
         return resultCopy2.orderBy(new String[]{"number desc"});
@@ -123,6 +124,7 @@ public class ScrollCalculateHelper {
             resultCopy2 = resultCopy1.union(resultCopy2);
         }
         resultCopy1.close();
+        resultSet.close();
         return resultCopy2.orderBy(new String[]{"number desc"});
     }
 
@@ -226,14 +228,26 @@ public class ScrollCalculateHelper {
                 dataSetResult2 = getItemAndAllOrgAndChlRange(channelId, itemId);
                 dataSetResult3 = getItemAndAllOrgAndChlDetailRange(channelId, itemId);
             }
+            // A branch sets all three result sets or none, and those not returned are closed.
             if (dataSetResult3 != null && dataSetResult3.hasNext()) {
+                dataSetResult2.close();
+                dataSetResult1.close();
                 return dataSetResult3;
             }
             if (dataSetResult2 != null && dataSetResult2.hasNext()) {
+                dataSetResult3.close();
+                dataSetResult1.close();
                 return dataSetResult2;
             }
             if (dataSetResult1 != null && dataSetResult1.hasNext()) {
+                dataSetResult3.close();
+                dataSetResult2.close();
                 return dataSetResult1;
+            }
+            if (dataSetResult1 != null) {
+                dataSetResult3.close();
+                dataSetResult2.close();
+                dataSetResult1.close();
             }
         }
         // The filter "1 != 1" never matches, so this returns an empty rule set with the normal
