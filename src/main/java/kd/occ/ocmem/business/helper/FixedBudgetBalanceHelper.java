@@ -227,28 +227,32 @@ public class FixedBudgetBalanceHelper {
     private static List<FixedApplyVo> getFixedApplyVoList() {
 
         DataSet needFixedDataSet = queryNeedToFixedApplyList();
-        if (needFixedDataSet.isEmpty()) {
-            return new ArrayList<>(0);
-        }
-        List<FixedApplyVo> fixedApplyVoList = new ArrayList<>(20);
-        for (Row row : needFixedDataSet) {
-            Object sourceId = row.get("sourceid");
-            // Apply rows without a source id carry no reimbursement link and are ignored.
-            if (sourceId == null) {
-                continue;
+        try {
+            if (needFixedDataSet.isEmpty()) {
+                return new ArrayList<>(0);
             }
-            FixedApplyVo vo = new FixedApplyVo();
-            vo.setApplyId(Long.parseLong(sourceId.toString()));
-            String sourceEntryId = row.getString("sourceentryid");
-            // An empty source entry id leaves applyEntryId unset rather than failing to parse.
-            if (StringUtils.isNotEmpty(sourceEntryId)) {
-                vo.setApplyEntryId(Long.parseLong(sourceEntryId));
+            List<FixedApplyVo> fixedApplyVoList = new ArrayList<>(20);
+            for (Row row : needFixedDataSet) {
+                Object sourceId = row.get("sourceid");
+                // Apply rows without a source id carry no reimbursement link and are ignored.
+                if (sourceId == null) {
+                    continue;
+                }
+                FixedApplyVo vo = new FixedApplyVo();
+                vo.setApplyId(Long.parseLong(sourceId.toString()));
+                String sourceEntryId = row.getString("sourceentryid");
+                // An empty source entry id leaves applyEntryId unset rather than failing to parse.
+                if (StringUtils.isNotEmpty(sourceEntryId)) {
+                    vo.setApplyEntryId(Long.parseLong(sourceEntryId));
+                }
+                vo.setActualSumApprovedAmount(row.getBigDecimal(SUM_AMT_APPROVED));
+                vo.setBalanceNumber(row.getString("entryentity.balancenumber"));
+                fixedApplyVoList.add(vo);
             }
-            vo.setActualSumApprovedAmount(row.getBigDecimal(SUM_AMT_APPROVED));
-            vo.setBalanceNumber(row.getString("entryentity.balancenumber"));
-            fixedApplyVoList.add(vo);
+            return fixedApplyVoList;
+        } finally {
+            needFixedDataSet.close();
         }
-        return fixedApplyVoList;
     }
 
     private static void batchLockBalanceBudget(List<String> balanceNumberList) {
