@@ -479,10 +479,8 @@ public class BudgetCostsServiceImpl {
                     sb.append(operateErrorInfo.getMessage()).append(',');
                 }
 
-                if (StringUtils.isNotEmpty(sb.toString())) {
-                    throw new KDBizException(String.format(ResManager.loadKDString("预算余额分配保存失败，原因是%1$s","BudgetCostsServiceImpl_11",
-                            "occ-ocmem-business"), sb.toString()));
-                }
+                throw new KDBizException(String.format(ResManager.loadKDString("预算余额分配保存失败，原因是%1$s","BudgetCostsServiceImpl_11",
+                        "occ-ocmem-business"), sb.toString()));
             }
             // The primary keys exist only after the save, so they are copied back into the
             // caller's entries and the pending records here. The records are inserted afterwards
