@@ -52,7 +52,7 @@ public class BudgetCostsUpdateHelper {
                 // KDBizException carrying the original message.
                 tx.markRollback();
                 logger.error("预算余额分配失败，"+e);
-                throw new KDBizException(String.format(ResManager.loadKDString("预算余额分配失败：%1$s", "BudgetCostsUpdateHelper_0", "occ-ocmem-business",new Object[0]), e.getMessage()));
+                throw new KDBizException(String.format(ResManager.loadKDString("预算余额分配失败：%1$s", "BudgetCostsUpdateHelper_0", "occ-ocmem-business"), e.getMessage()));
             }
         }
     }
@@ -77,7 +77,7 @@ public class BudgetCostsUpdateHelper {
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("预算余额分配失败，"+e);
-                throw new KDBizException(String.format(ResManager.loadKDString("预算余额分配失败：%1$s", "BudgetCostsUpdateHelper_0", "occ-ocmem-business",new Object[0]), e.getMessage()));
+                throw new KDBizException(String.format(ResManager.loadKDString("预算余额分配失败：%1$s", "BudgetCostsUpdateHelper_0", "occ-ocmem-business"), e.getMessage()));
             }
         }
     }
@@ -98,7 +98,7 @@ public class BudgetCostsUpdateHelper {
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("预算余额调整失败："+e);
-                throw new KDBizException(String.format(ResManager.loadKDString("预算余额调整失败：%1$s", "BudgetCostsUpdateHelper_1", "occ-ocmem-business",new Object[0]), e.getMessage()));
+                throw new KDBizException(String.format(ResManager.loadKDString("预算余额调整失败：%1$s", "BudgetCostsUpdateHelper_1", "occ-ocmem-business"), e.getMessage()));
             }
         }
     }
@@ -112,7 +112,7 @@ public class BudgetCostsUpdateHelper {
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("预算余额释放失败："+e);
-                throw new KDBizException(String.format(ResManager.loadKDString("预算余额释放失败：%1$s", "BudgetCostsUpdateHelper_2", "occ-ocmem-business",new Object[0]), e.getMessage()));
+                throw new KDBizException(String.format(ResManager.loadKDString("预算余额释放失败：%1$s", "BudgetCostsUpdateHelper_2", "occ-ocmem-business"), e.getMessage()));
             }
         }
     }
@@ -125,7 +125,7 @@ public class BudgetCostsUpdateHelper {
             } catch (Exception e) {
                 tx.markRollback();
                 logger.error("预算余额占用失败："+e);
-                throw new KDBizException(String.format(ResManager.loadKDString("预算余额占用失败：%1$s", "BudgetCostsUpdateHelper_3", "occ-ocmem-business",new Object[0]), e.getMessage()));
+                throw new KDBizException(String.format(ResManager.loadKDString("预算余额占用失败：%1$s", "BudgetCostsUpdateHelper_3", "occ-ocmem-business"), e.getMessage()));
             }
         }
     }
