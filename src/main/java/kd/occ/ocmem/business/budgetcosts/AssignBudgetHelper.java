@@ -174,8 +174,8 @@ public class AssignBudgetHelper {
     public static DynamicObject[] queryBudgetBalanceDynObj(long orgId,long expensetypeId,long channelId, Date year){
         // Exact match on org, fee type, channel and year. Only the number field is loaded.
         QFilter qFilter = new QFilter("org", "=", orgId);
-        qFilter = qFilter.and(new QFilter("feetype", "=", Long.valueOf(expensetypeId)))
-                .and(new QFilter("channel", "=", Long.valueOf(channelId)))
+        qFilter = qFilter.and(new QFilter("feetype", "=", expensetypeId))
+                .and(new QFilter("channel", "=", channelId))
                 .and(new QFilter("year", "=", year));
 
         return BusinessDataServiceHelper.load("ocdbd_budgetbalance", "number", qFilter.toArray());
