@@ -468,7 +468,7 @@ public class FixedBudgetBalanceHelper {
                 BusinessDataServiceHelper.newDynamicObject("ocmem_budgetadjustbill");
         // The bill number is drawn from the code rule with the org id as its parameter.
         String number = CodeRuleServiceHelper
-                .getNumber((adjustBill).getDataEntityType().getName(), adjustBill, String.valueOf(orgId));
+                .getNumber(adjustBill.getDataEntityType().getName(), adjustBill, String.valueOf(orgId));
         adjustBill.set("billno", number);
         // Bills are created already in status C, with fixed creator, modifier and auditor values.
         // No further audit step follows in this class.
