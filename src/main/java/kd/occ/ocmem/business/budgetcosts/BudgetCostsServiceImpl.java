@@ -177,13 +177,12 @@ public class BudgetCostsServiceImpl {
         Map<Long, DynamicObject> budgetCostMap = getParentBudgetCostMap(budgetCostsList);
 
         List<BudgetRecord> budgetRecordList = new ArrayList<>(budgetCostMap.size());
-        String upperNumber = null;
         // Grouping does not merge amounts. Every entry is still applied once, in the map's
         // unspecified group order.
         Map<String, List<BudgetCosts>> paramMap = budgetCostsList.stream().collect(Collectors.groupingBy(BudgetCosts::toString));
         for (Map.Entry<String, List<BudgetCosts>> param : paramMap.entrySet()) {
             for (BudgetCosts budgetCosts : param.getValue()) {
-                updateBudgetCostInfo(budgetCosts.getId(), budgetCostMap, budgetCosts, budgetRecordList, upperNumber, updateOperationEnum);
+                updateBudgetCostInfo(budgetCosts.getId(), budgetCostMap, budgetCosts, budgetRecordList, null, updateOperationEnum);
             }
         }
 
