@@ -31,8 +31,8 @@ public class FixedBudgetYearHelper {
 		
 		updateAssignBudgetList(budgetYearList);
 		updateExpenseBudgetList(budgetYearList);
-		updateBudgetRecordist(budgetYearList);
-		updatBudgetAdjustBillList(budgetYearList);
+		updateBudgetRecordList(budgetYearList);
+		updateBudgetAdjustBillList(budgetYearList);
 		updateMarketCostApplyBillList(budgetYearList);
 		updateReimburseApplyBillList(budgetYearList);
 		
@@ -192,7 +192,7 @@ public class FixedBudgetYearHelper {
 	/**
 	 * Same fill for T_OCMEM_BCADJUSTBILL, matched by FBIZDATE rather than a bill date.
 	 */
-	private static void updatBudgetAdjustBillList(List<BudgetYear> budgetYearList) {
+	private static void updateBudgetAdjustBillList(List<BudgetYear> budgetYearList) {
 		if (CollectionUtils.isEmpty(budgetYearList)) {
 			return;
 		}
@@ -235,7 +235,7 @@ public class FixedBudgetYearHelper {
 	 * Same fill for T_OCMEM_BGRECORD. Its FYEAR column is read as a date and matched against the
 	 * period ranges, not compared to FPERIODYEAR.
 	 */
-	private static void updateBudgetRecordist(List<BudgetYear> budgetYearList) {
+	private static void updateBudgetRecordList(List<BudgetYear> budgetYearList) {
 		if (CollectionUtils.isEmpty(budgetYearList)) {
 			return;
 		}
