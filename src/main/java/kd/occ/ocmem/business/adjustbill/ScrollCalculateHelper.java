@@ -367,17 +367,17 @@ public class ScrollCalculateHelper {
      */
     private static QFilter buildBudgetBalanceFilter(List<Long> orgIdList, long channelId, long budgetYearId) {
         // 构建预算余额查询条件（渠道为空或为指定渠道）
-        List<Long> channnelIdList = new ArrayList<>(2);
+        List<Long> channelIdList = new ArrayList<>(2);
         // 0 stands for "no channel", so balances without a channel are always included. When
         // channelId is itself 0, the list holds 0 twice, which "in" treats as one value.
-        channnelIdList.add(0L);
-        channnelIdList.add(channelId);
+        channelIdList.add(0L);
+        channelIdList.add(channelId);
 
         QFilter qFilter = new QFilter(OcdbdBudgetbalance.F_feetype_ifbudget, "=", "1");
         qFilter = qFilter.and(new QFilter(OcdbdBudgetbalance.F_feetype_expensetype, "in", new String[]{"B", "C"}));
         qFilter = qFilter.and(new QFilter(OcdbdBudgetbalance.F_feetype_status, "=", "C"));
         qFilter = qFilter.and(new QFilter(OcdbdBudgetbalance.F_feetype_enable, "=", "1"));
-        qFilter = qFilter.and(new QFilter("channel", "in", channnelIdList));
+        qFilter = qFilter.and(new QFilter("channel", "in", channelIdList));
         qFilter = qFilter.and(new QFilter("org", "in", orgIdList));
         qFilter = qFilter.and(new QFilter(OcdbdBudgetbalance.F_org_viewid, "=", 1));
         qFilter = qFilter.and(new QFilter("budgetyear", "=", budgetYearId));

@@ -784,7 +784,7 @@ public class BudgetCostsServiceImpl {
 
         // 按照唯一识别策略分组
         Map<String, List<BudgetCosts>> groupBy = budgetCostsList.stream().collect(Collectors.groupingBy(BudgetCosts::toString));
-        List<BudgetCosts> mergetList = new ArrayList<>(budgetCostsList.size());
+        List<BudgetCosts> mergeList = new ArrayList<>(budgetCostsList.size());
 
         for (Map.Entry<String, List<BudgetCosts>> bc : groupBy.entrySet()) {
             if (CollectionUtils.isEmpty(bc.getValue())) {
@@ -795,9 +795,9 @@ public class BudgetCostsServiceImpl {
             BudgetCosts budgetCosts = bc.getValue().get(0);
             BigDecimal total = bc.getValue().stream().map(BudgetCosts::getAvailableAmount).reduce(BigDecimal.ZERO, BigDecimal::add);
             budgetCosts.setAvailableAmount(total);
-            mergetList.add(budgetCosts);
+            mergeList.add(budgetCosts);
         }
-        return mergetList;
+        return mergeList;
     }
 
     /**

@@ -369,14 +369,14 @@ public class FixedBudgetBalanceHelper {
                 List<DynamicObject> list = mapEntry.getValue();
                 // Example: two entries with adjustments of -200 and 50 on an oldamount of 1000
                 // become one entry with adjustment -150 and newamount 850.
-                BigDecimal ajustAmount =
+                BigDecimal adjustAmount =
                         list.stream().map(obj -> obj.getBigDecimal("adjustamount"))
                                 .reduce(BigDecimal.ZERO, BigDecimal::add);
                 DynamicObject dynObj = list.get(0);
                 //调整金额
-                dynObj.set("adjustamount", ajustAmount);
+                dynObj.set("adjustamount", adjustAmount);
                 //调整后金额(计算后)
-                BigDecimal afterAmount = ajustAmount.add(dynObj.getBigDecimal("oldamount"));
+                BigDecimal afterAmount = adjustAmount.add(dynObj.getBigDecimal("oldamount"));
                 dynObj.set("newamount", afterAmount);
                 entryList.add(dynObj);
             }
