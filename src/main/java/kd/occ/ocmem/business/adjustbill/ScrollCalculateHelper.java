@@ -73,12 +73,11 @@ public class ScrollCalculateHelper {
         // matches if the 2 has a comma on both sides. Channel-controlled rows must belong to
         // exactly this channel.
         resultCopy1 = resultCopy1.where(OcdbdBudgetbalance.F_feetype_control +
-                " like '%,2,%' AND " + "channel" + "=" + channelId);
+                " like '%,2,%' AND channel=" + channelId);
         DataSet resultCopy2 = resultSet.copy();
         // Rows that are not channel-controlled count only when they are recorded with no channel
         // (channel 0). A row for this channel that is not controlled is dropped.
-        resultCopy2 = resultCopy2.where(OcdbdBudgetbalance.F_feetype_control + " not like '%,2,%'" +
-                " AND " + "channel" + "=" + 0);
+        resultCopy2 = resultCopy2.where(OcdbdBudgetbalance.F_feetype_control + " not like '%,2,%' AND channel=0");
         // When no row is channel-controlled for this channel, only the rows with no channel are
         // returned. Otherwise both groups are combined, with the channel-controlled rows listed
         // first.
@@ -116,10 +115,9 @@ public class ScrollCalculateHelper {
         // 先取渠道管控的费用，再取非渠道管控的费用
         DataSet resultCopy1 = resultSet.copy();
         resultCopy1 = resultCopy1.where(OcdbdBudgetbalance.F_feetype_control +
-                " like '%,2,%' AND " + "channel" + "=" + channelId);
+                " like '%,2,%' AND channel=" + channelId);
         DataSet resultCopy2 = resultSet.copy();
-        resultCopy2 = resultCopy2.where(OcdbdBudgetbalance.F_feetype_control + " not like '%,2,%'" +
-                " AND " + "channel" + "=" + 0);
+        resultCopy2 = resultCopy2.where(OcdbdBudgetbalance.F_feetype_control + " not like '%,2,%' AND channel=0");
         if (resultCopy1.hasNext()) {
             resultCopy2 = resultCopy1.union(resultCopy2);
         }
